@@ -1,0 +1,5 @@
+package com.alvavo.auth;
+
+public final class R {
+    private R() {}
+}

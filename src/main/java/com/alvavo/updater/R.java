@@ -1,0 +1,5 @@
+package com.alvavo.updater;
+
+public final class R {
+	private R() {}
+}
