@@ -1,0 +1,11 @@
+// Stand-in for the Godot engine's SignalInfo: a signal's name and its parameter types.
+package org.godotengine.godot.plugin;
+
+public final class SignalInfo {
+    private final String name;
+    private final Class<?>[] paramTypes;
+
+    public SignalInfo(String name, Class<?>... paramTypes) { this.name = name; this.paramTypes = paramTypes; }
+    public String getName() { return name; }
+    public Class<?>[] getParamTypes() { return paramTypes; }
+}
