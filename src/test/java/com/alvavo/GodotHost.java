@@ -7,9 +7,9 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.IntentSender;
@@ -68,7 +68,7 @@ public class GodotHost {
     public final List<String> output = new ArrayList<>();
     public Activity activity;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private final Map<Integer, String> shown = new HashMap<>();
+    private final Map<Integer, Notification> shown = new HashMap<>();
     private Object granted;
 
     @Test public void run() throws Exception {
@@ -148,7 +148,7 @@ public class GodotHost {
         throw new NoSuchMethodException(plugin + "." + name);
     }
 
-    /** Android's part after each line: due work, granted permissions, started services, installer answers. */
+    /** Android's part after each line: due work, granted permissions, started services, installer answers, posted notifications. */
     public void settle() throws Exception {
         Application app = activity.getApplication();
         shadowOf(Looper.getMainLooper()).idle();
@@ -171,10 +171,10 @@ public class GodotHost {
             receiver.sendIntent(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        Map<Integer, String> now = new HashMap<>();
-        for (StatusBarNotification n : app.getSystemService(NotificationManager.class).getActiveNotifications())
-            now.put(n.getId(), n.getNotification().extras.getCharSequence("android.title") + " | " + n.getNotification().extras.getCharSequence("android.text"));
-        for (Map.Entry<Integer, String> n : now.entrySet()) if (!n.getValue().equals(shown.get(n.getKey()))) print("notification " + n.getKey() + " " + n.getValue());
+        Map<Integer, Notification> now = new HashMap<>();
+        for (StatusBarNotification n : app.getSystemService(NotificationManager.class).getActiveNotifications()) now.put(n.getId(), n.getNotification());
+        for (Map.Entry<Integer, Notification> n : now.entrySet()) if (n.getValue() != shown.get(n.getKey()))
+            print("notification " + n.getKey() + " " + n.getValue().extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + n.getValue().extras.getCharSequence(Notification.EXTRA_TEXT));
         for (Integer gone : shown.keySet()) if (!now.containsKey(gone)) print("notification " + gone + " removed");
         shown.clear(); shown.putAll(now);
     }
