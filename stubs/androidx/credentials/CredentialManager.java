@@ -26,10 +26,8 @@ import java.util.concurrent.Executor;
 import org.json.JSONObject;
 
 public final class CredentialManager {
-    private final Context context;
-
-    private CredentialManager(Context context) { this.context = context; }
-    public static CredentialManager create(Context context) { return new CredentialManager(context); }
+    private CredentialManager() {}
+    public static CredentialManager create(Context context) { return new CredentialManager(); }
 
     public void getCredentialAsync(Context context, GetCredentialRequest request, CancellationSignal cancellation, Executor executor,
             CredentialManagerCallback<GetCredentialResponse, GetCredentialException> callback) {
@@ -38,7 +36,7 @@ public final class CredentialManager {
                 executor.execute(() -> callback.onError(new GetCredentialCancellationException("Sign-in cancelled")));
                 return;
             }
-            Account[] accounts = AccountManager.get(this.context).getAccountsByType("com.google");
+            Account[] accounts = AccountManager.get(context).getAccountsByType("com.google");
             GetSignInWithGoogleOption option = (GetSignInWithGoogleOption) request.getCredentialOptions().get(0);
             if (accounts.length == 0) {
                 executor.execute(() -> callback.onError(new GetCredentialException("No Google account on this device")));
