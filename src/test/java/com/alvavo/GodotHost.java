@@ -184,11 +184,15 @@ public class GodotHost {
 
     private static SigningInfo signedBy(String certificateFile) throws Exception {
         try (FileInputStream in = new FileInputStream(certificateFile)) {
-            Signature signature = new Signature(CertificateFactory.getInstance("X.509").generateCertificate(in).getEncoded());
-            SigningInfo info = new SigningInfo();
-            shadowOf(info).setSignatures(new Signature[]{signature});
-            return info;
+            return signedBy(new Signature(CertificateFactory.getInstance("X.509").generateCertificate(in).getEncoded()));
         }
+    }
+
+    /** What the device knows of the signer of an installed or archived package. */
+    public static SigningInfo signedBy(Signature signature) {
+        SigningInfo info = new SigningInfo();
+        shadowOf(info).setSignatures(new Signature[]{signature});
+        return info;
     }
 
     private void print(String line) {

@@ -15,7 +15,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
-import android.content.pm.SigningInfo;
 import android.os.SystemClock;
 import android.provider.Settings;
 
@@ -267,22 +266,16 @@ public class RezorInstallerTest {
     /** Writes an APK's bytes into the updates folder and tells the device its package, version and signer. */
     private String update(byte[] body, long version, String signer) throws Exception {
         PackageManager pm = app.getPackageManager();
-        shadowOf(pm).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signedBy("aa");
+        shadowOf(pm).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = GodotHost.signedBy(new Signature("aa"));
         File file = new File(app.getFilesDir(), "updates/" + sha256(body) + ".apk");
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), body);
         PackageInfo archive = new PackageInfo();
         archive.packageName = app.getPackageName();
         archive.setLongVersionCode(version);
-        archive.signingInfo = signedBy(signer);
+        archive.signingInfo = GodotHost.signedBy(new Signature(signer));
         shadowOf(pm).setPackageArchiveInfo(file.getCanonicalPath(), archive);
         return file.getPath();
-    }
-
-    private static SigningInfo signedBy(String signer) {
-        SigningInfo info = new SigningInfo();
-        shadowOf(info).setSignatures(new Signature[]{new Signature(signer)});
-        return info;
     }
 
     private static String transfer(String url, String sha256, String kind, long total) throws Exception {
