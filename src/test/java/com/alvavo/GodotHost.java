@@ -156,10 +156,11 @@ public class GodotHost {
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         if (asked != null && asked != granted) { shadowOf(app).grantPermissions(asked.requestedPermissions); granted = asked; }
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            ServiceController<? extends Service> service = services.get(intent.getComponent().getClassName());
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = services.get(name);
             if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
-                service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent).create();
-                services.put(intent.getComponent().getClassName(), service);
+                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                services.put(name, service);
             }
             service.withIntent(intent).startCommand(0, 1);
         }
@@ -193,6 +194,13 @@ public class GodotHost {
         SigningInfo info = new SigningInfo();
         shadowOf(info).setSignatures(new Signature[]{signature});
         return info;
+    }
+
+    /** The arguments of the printed line at index, which must be that signal. */
+    public JSONArray signal(int index, String name) throws Exception {
+        String prefix = "signal " + name + " ";
+        if (!output.get(index).startsWith(prefix)) throw new AssertionError(output.get(index));
+        return new JSONArray(output.get(index).substring(prefix.length()));
     }
 
     private void print(String line) {

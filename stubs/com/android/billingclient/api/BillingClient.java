@@ -56,16 +56,15 @@ public final class BillingClient {
         String productId = params.productDetailsParamsList.get(0).productDetails.getProductId();
         synchronized (BillingClient.class) {
             for (Purchase owned : OWNED) if (owned.getProducts().contains(productId)) return new BillingResult(BillingResponseCode.ITEM_ALREADY_OWNED);
-            if (!completeNext) {
-                main.post(() -> listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED), null));
-                return new BillingResult(BillingResponseCode.OK);
+            if (!completeNext) main.post(() -> listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED), null));
+            else {
+                completeNext = false;
+                Purchase purchase = new Purchase(productId, UUID.randomUUID().toString(), params.obfuscatedAccountId);
+                OWNED.add(purchase);
+                main.post(() -> listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK), List.of(purchase)));
             }
-            completeNext = false;
-            Purchase purchase = new Purchase(productId, UUID.randomUUID().toString(), params.obfuscatedAccountId);
-            OWNED.add(purchase);
-            main.post(() -> listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK), List.of(purchase)));
-            return new BillingResult(BillingResponseCode.OK);
         }
+        return new BillingResult(BillingResponseCode.OK);
     }
 
     public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener answer) {

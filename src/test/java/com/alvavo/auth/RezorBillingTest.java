@@ -46,7 +46,7 @@ public class RezorBillingTest {
         BillingClient.completeNextPurchase();
         host.step("RezorBilling", "buy", "gems", ACCOUNT, "b2");
         assertEquals("signal RezorBilling.billing_failed [\"b1\",\"purchase_cancelled\"]", host.output.get(0));
-        JSONObject purchase = new JSONObject(new org.json.JSONArray(host.output.get(1).replace("signal RezorBilling.purchase_updated ", "")).getString(0));
+        JSONObject purchase = new JSONObject(host.signal(1, "RezorBilling.purchase_updated").getString(0));
         assertEquals("gems", purchase.getString("product_id"));
         assertEquals(ACCOUNT, purchase.getString("billing_account"));
         assertEquals("purchased", purchase.getString("state"));
@@ -88,7 +88,7 @@ public class RezorBillingTest {
         host.output.clear();
         host.step("RezorBilling", "recover");
         assertEquals(2, host.output.size());
-        assertEquals("purchased", new JSONObject(new org.json.JSONArray(host.output.get(0).replace("signal RezorBilling.purchase_updated ", "")).getString(0)).getString("state"));
+        assertEquals("purchased", new JSONObject(host.signal(0, "RezorBilling.purchase_updated").getString(0)).getString("state"));
         assertEquals("signal RezorBilling.recovery_completed []", host.output.get(1));
     }
 

@@ -25,7 +25,7 @@ public class RezorGoogleTest {
     @Test public void signInCompletesWithTheTokenOfTheAccountOnTheDevice() throws Exception {
         host.step("google_account", "player@example.com");
         host.step("RezorGoogle", "sign_in", "client-1", "nonce-1", "s1");
-        JSONArray signal = new JSONArray(host.output.get(0).replace("signal RezorGoogle.sign_in_completed ", ""));
+        JSONArray signal = host.signal(0, "RezorGoogle.sign_in_completed");
         assertEquals("s1", signal.getString(0));
         JSONObject claims = new JSONObject(new String(Base64.decode(signal.getString(1).split("\\.")[1], Base64.URL_SAFE), StandardCharsets.UTF_8));
         assertEquals(List.of("client-1", "nonce-1", "player@example.com"), List.of(claims.getString("aud"), claims.getString("nonce"), claims.getString("email")));
@@ -40,6 +40,6 @@ public class RezorGoogleTest {
         host.step("RezorGoogle", "sign_in", "client-1", "nonce-4", "s4");
         assertEquals(2, host.output.size());
         assertEquals("signal RezorGoogle.sign_in_failed [\"s1\",\"google_native_failed\"]", host.output.get(0));
-        assertEquals("s4", new JSONArray(host.output.get(1).replace("signal RezorGoogle.sign_in_completed ", "")).getString(0));
+        assertEquals("s4", host.signal(1, "RezorGoogle.sign_in_completed").getString(0));
     }
 }
