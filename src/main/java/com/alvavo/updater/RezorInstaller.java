@@ -54,17 +54,17 @@ public final class RezorInstaller extends GodotPlugin {
 		DailyRewardReceiver.schedule(getContext(), Math.max(1, Math.min(86_400L, seconds)), title, body);
 	}
 	@UsedByGodot public void cancel_daily_reward() { DailyRewardReceiver.cancel(getContext()); }
-	@UsedByGodot public String start_download(String expectedHostUrl) {
+	@UsedByGodot public String start_download(String transferJson) {
 		Activity a = getActivity();
 		// This flag is kept separately in the activity's own preferences.
 		if (a != null && Build.VERSION.SDK_INT >= 33 && !a.getPreferences(0).getBoolean("update_notification_requested", false)) {
 			a.getPreferences(0).edit().putBoolean("update_notification_requested", true).apply();
 			a.runOnUiThread(() -> { if (a.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) a.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 4923); });
 		}
-		UpdateDownloadService.start(getContext(), expectedHostUrl);
+		UpdateDownloadService.start(getContext(), transferJson);
 		return UpdateDownloadService.status(getContext());
 	}
-	@UsedByGodot public void cancel_download(String expectedManifestUrl) { UpdateDownloadService.cancel(getContext(), expectedManifestUrl); }
+	@UsedByGodot public void cancel_download(String id) { UpdateDownloadService.cancel(getContext(), id); }
 	@UsedByGodot public String download_status() { return UpdateDownloadService.status(getContext()); }
 
 	@UsedByGodot
