@@ -152,21 +152,21 @@ public final class UpdateDownloadService extends Service {
         return id != null && id.equals(task.optString("id")) && isActive(task.optString("state"));
     }
 
-    @Override public int onStartCommand(Intent intent, int flags, int start) {
+    @Override public int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent comes from a restart after the process died, and there is nothing to
         // resume.
-        if (intent == null) { stopSelf(start); return START_NOT_STICKY; }
+        if (intent == null) { stopSelf(startId); return START_NOT_STICKY; }
         String id = intent.getStringExtra("id");
         if ("cancel".equals(intent.getAction())) {
             cancel(this, id);
             // While a worker runs, it stops the service itself in its finally block.
-            synchronized (LOCK) { if (runningId.isEmpty()) stopSelf(start); }
+            synchronized (LOCK) { if (runningId.isEmpty()) stopSelf(startId); }
             return START_NOT_STICKY;
         }
         synchronized (LOCK) {
             load(this);
             // The id must match the saved active task, so a stale or repeated intent does nothing.
-            if (!active(id) || !runningId.isEmpty()) { if (runningId.isEmpty()) stopSelf(start); return START_NOT_STICKY; }
+            if (!active(id) || !runningId.isEmpty()) { if (runningId.isEmpty()) stopSelf(startId); return START_NOT_STICKY; }
             try {
                 Notification notification = notification("Starting download…", true);
                 if (Build.VERSION.SDK_INT >= 29) startForeground(NOTIFICATION, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
@@ -181,12 +181,12 @@ public final class UpdateDownloadService extends Service {
                 // The worker reads this copy without LOCK; later put calls on task do not change
                 // its url, size or hash.
                 final JSONObject snapshot = new JSONObject(task.toString());
-                WORKER.execute(() -> transfer(id, snapshot, start));
+                WORKER.execute(() -> transfer(id, snapshot, startId));
             } catch (Exception hiddenFailure) {
                 runningId = ""; ownedId = "";
                 put("state", "error");
                 put("message", "Android could not start the download service. Retry from Rezor.");
-                save(this); releaseWakeLock(); stopForeground(true); stopSelf(start);
+                save(this); releaseWakeLock(); stopForeground(true); stopSelf(startId);
             }
             return START_NOT_STICKY;
         }
