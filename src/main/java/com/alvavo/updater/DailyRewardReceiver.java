@@ -24,7 +24,7 @@ public final class DailyRewardReceiver extends BroadcastReceiver {
 	private static final String ACTION = "com.alvavo.DAILY_REWARD";
 	private static final int ID = 4924;
 	private static final long DAY = 86_400_000L;
-	private static SharedPreferences prefs(Context c) { return c.getSharedPreferences(CHANNEL, 0); }
+	private static SharedPreferences prefs(Context c) { return c.getSharedPreferences(CHANNEL, Context.MODE_PRIVATE); }
 	private static PendingIntent alarmIntent(Context c) {
 		// The same request code and action always yield the same PendingIntent, so each arm
 		// replaces the previous alarm and cancel can remove it.

@@ -3,6 +3,7 @@ package com.alvavo.updater;
 import android.Manifest;
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
@@ -46,8 +47,8 @@ public final class RezorInstaller extends GodotPlugin {
 		Activity a = getActivity();
 		// The notification permission is requested at most once. The flag is saved before the
 		// request is made.
-		if (a != null && Build.VERSION.SDK_INT >= 33 && !getContext().getSharedPreferences("daily_reward", 0).getBoolean("permission_requested", false)) {
-			getContext().getSharedPreferences("daily_reward", 0).edit().putBoolean("permission_requested", true).apply();
+		if (a != null && Build.VERSION.SDK_INT >= 33 && !getContext().getSharedPreferences("daily_reward", Context.MODE_PRIVATE).getBoolean("permission_requested", false)) {
+			getContext().getSharedPreferences("daily_reward", Context.MODE_PRIVATE).edit().putBoolean("permission_requested", true).apply();
 			a.runOnUiThread(() -> { if (a.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) a.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 4924); });
 		}
 		// Seconds are clamped to the range 1 to 86,400.
@@ -57,8 +58,8 @@ public final class RezorInstaller extends GodotPlugin {
 	@UsedByGodot public String start_download(String transferJson) {
 		Activity a = getActivity();
 		// This flag is kept separately in the activity's own preferences.
-		if (a != null && Build.VERSION.SDK_INT >= 33 && !a.getPreferences(0).getBoolean("update_notification_requested", false)) {
-			a.getPreferences(0).edit().putBoolean("update_notification_requested", true).apply();
+		if (a != null && Build.VERSION.SDK_INT >= 33 && !a.getPreferences(Context.MODE_PRIVATE).getBoolean("update_notification_requested", false)) {
+			a.getPreferences(Context.MODE_PRIVATE).edit().putBoolean("update_notification_requested", true).apply();
 			a.runOnUiThread(() -> { if (a.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) a.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 4923); });
 		}
 		UpdateDownloadService.start(getContext(), transferJson);
